@@ -151,5 +151,7 @@ public class USBDriver {
         inputBuffer.write(byteArray, offset, length);
     }
 
-    public void close(){}
+    public void close(){
+        usbDeviceConnection.close();
+    }
 }
