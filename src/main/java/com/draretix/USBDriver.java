@@ -28,6 +28,7 @@ public class USBDriver {
     private UsbEndpoint usbReadEndpoint = null;
     private UsbEndpoint usbWriteEndpoint = null;
     private ByteArrayOutputStream inputBuffer = new ByteArrayOutputStream();
+    private Thread readThread = null;
 
     /**
      * Returns the bytes sent or a negative value on failure; waits at most 1000 ms.
@@ -81,7 +82,7 @@ public class USBDriver {
                 (byte) 0xC2, // (baudRate >> 8) & 0xff
                 (byte) 0x01, // (baudRate >> 16) & 0xff
                 (byte) 0x00, // (baudRate >> 24) & 0xff
-                (byte) 0x01, // stop bits
+                (byte) 0x00, // stop bits: 0 is 1 stop bit
                 (byte) 0x00, // parity
                 (byte) 0x08  // data bits
         };
@@ -100,11 +101,12 @@ public class USBDriver {
     }
 
     /**
-     * With enough bytes already buffered, the callback runs on the caller's thread; otherwise it
-     * runs on a new thread. Surplus bytes stay buffered for later reads.
+     * With enough bytes already buffered and no earlier read pending, the callback runs on the
+     * caller's thread; otherwise it runs on a new thread after earlier reads, or never if the
+     * device fails. Surplus bytes stay buffered for later reads.
      */
-    public void read(Consumer<byte[]> callback, int numOfBytes) {
-        if (inputBuffer.size() >= numOfBytes){
+    public synchronized void read(Consumer<byte[]> callback, int numOfBytes) {
+        if (readThread == null && inputBuffer.size() >= numOfBytes){
             byte[] result = dequeueBytesFromInputBuffer(numOfBytes);
             callback.accept(result);
         } else {
@@ -113,12 +115,29 @@ public class USBDriver {
     }
 
     private void runReadThread(Consumer<byte[]> callback, int numOfBytes) {
-        Thread readThread = new Thread(() -> {
+        Thread previousThread = readThread;
+        readThread = new Thread(() -> {
+            try {
+                if (previousThread != null) {
+                    previousThread.join();
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
             byte[] buffer = new byte[2048];
             while (inputBuffer.size() < numOfBytes){
-                enqueueBytesToInputBuffer(buffer, 0, readBytesFromUSB(buffer));
+                int length = readBytesFromUSB(buffer);
+                if (length < 0) {
+                    return;
+                }
+                enqueueBytesToInputBuffer(buffer, 0, length);
             }
             byte[] result = dequeueBytesFromInputBuffer(numOfBytes);
+            synchronized (USBDriver.this) {
+                if (readThread == Thread.currentThread()) {
+                    readThread = null;
+                }
+            }
             callback.accept(result);
         });
         readThread.start();
@@ -130,9 +149,10 @@ public class USBDriver {
         usbRequest.initialize(usbDeviceConnection, usbReadEndpoint);
         usbRequest.queue(wrap, wrap.capacity());
         // Blocks until a queued request on this connection completes; afterwards the buffer
-        // position is the byte count received.
-        usbDeviceConnection.requestWait();
-        return wrap.position();
+        // position is the byte count received. -1 if the wait fails.
+        UsbRequest completed = usbDeviceConnection.requestWait();
+        usbRequest.close();
+        return completed == null ? -1 : wrap.position();
     }
 
     /**

@@ -108,7 +108,7 @@ public class USBDriverTest {
         assertTrue(connection.forced);
         assertEquals(0x21, connection.requestType);
         assertEquals(0x20, connection.request);
-        assertArrayEquals(new byte[] {0x00, (byte) 0xC2, 0x01, 0x00, 0x01, 0x00, 0x08},
+        assertArrayEquals(new byte[] {0x00, (byte) 0xC2, 0x01, 0x00, 0x00, 0x00, 0x08},
                 connection.controlData);
     }
 
