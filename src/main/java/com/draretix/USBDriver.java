@@ -34,9 +34,8 @@ public class USBDriver {
      * Returns the bytes sent or a negative value on failure; waits at most 1000 ms.
      */
     public int write(byte[] data){
-        int result = usbDeviceConnection.bulkTransfer(usbWriteEndpoint,
+        return usbDeviceConnection.bulkTransfer(usbWriteEndpoint,
         data, data.length, 1000);
-        return result;
     }
 
     /**
