@@ -19,7 +19,7 @@ public class USBDriver {
      * Class request to the interface recipient; with the direction bit clear, the data goes from
      * host to device.
      */
-    private static final int USB_RT_ACM = UsbConstants.USB_TYPE_CLASS | 0x01;
+    private static final int USB_RT_ACM = UsbConstants.USB_TYPE_CLASS | USBDriver.USB_RECIP_INTERFACE;
     private static final int SET_LINE_CODING = 0x20;
     private static final int USB_RECIP_INTERFACE = 0x01;
 
